@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Debug;
+import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -217,6 +218,8 @@ public class fmh2014 extends Activity
                         Log.i(APP_TAG, "OnCreate() - no free space available");
                      
                      // User doesn't have enough free space available to install and run the game
+                     StatFs stat = new StatFs(installState.get_install_dir_string());
+                     spaceToFree = ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()) / 1048576;
                      showFreeSpaceAlert(0);
                   }   
                   else
@@ -760,14 +763,13 @@ public class fmh2014 extends Activity
    }
    
    /**
-    * The path is built by string concatenation, so dir_name must start with a separator. mkdirs
-    * also creates missing parent directories.
+    * mkdirs also creates missing parent directories.
     */
    public void checkAndCreateDirectory(String dir_name)
    {
       
     /* create directory if it doesn't exist */
-      File my_new_folder = new File(rootDir + dir_name);
+      File my_new_folder = new File(dir_name);
       if (!my_new_folder.exists()) {
          my_new_folder.mkdirs();
       }
