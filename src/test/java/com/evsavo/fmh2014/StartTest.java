@@ -21,12 +21,11 @@ import java.util.regex.Pattern;
 public class StartTest extends OnDevice {
 
 	/** An external install with its markers, and the game data when with_data. */
-	private File installed(boolean with_data) throws Exception {
+	private void installed(boolean with_data) throws Exception {
 		File install = new File(Device.mountStorage(1024), "fmh2014_data");
 		new File(install, with_data ? "data" : "").mkdirs();
 		for (String marker : new String[] { ".nomedia", "fmh2014_update1.txt", "sd_installed.txt" })
 			new File(install, marker).createNewFile();
-		return install;
 	}
 
 	private void start(Class<?> activity) throws Exception {

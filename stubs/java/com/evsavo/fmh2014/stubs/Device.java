@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class Device implements AutoCloseable {
 
@@ -132,7 +133,7 @@ public class Device implements AutoCloseable {
 
 	/** Lets time_ms pass on the device. */
 	public void after(long time_ms) throws ClassNotFoundException {
-		ShadowLooper.idleMainLooper(time_ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(time_ms, TimeUnit.MILLISECONDS);
 		step();
 	}
 
