@@ -152,9 +152,8 @@ public class Device implements AutoCloseable {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) {
-				for (int which : BUTTONS) {
-					Button button = ((AlertDialog) shown.get(i)).getButton(which);
-					if (button != null && button.getVisibility() == Button.VISIBLE && label.contentEquals(button.getText())) {
+				for (Button button : buttons((AlertDialog) shown.get(i))) {
+					if (label.contentEquals(button.getText())) {
 						say("tap " + label);
 						button.performClick();
 						step();
@@ -188,13 +187,21 @@ public class Device implements AutoCloseable {
 		for (; dialogs_seen < shown.size(); dialogs_seen++) {
 			AlertDialog dialog = (AlertDialog) shown.get(dialogs_seen);
 			StringBuilder line = new StringBuilder("dialog " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage() + " |");
-			for (int which : BUTTONS) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.getVisibility() == Button.VISIBLE)
-					line.append(" [").append(button.getText()).append(']');
-			}
+			for (Button button : buttons(dialog))
+				line.append(" [").append(button.getText()).append(']');
 			say(line.toString());
 		}
+	}
+
+	/** The buttons that the dialog shows, positive, neutral, then negative. */
+	private static List<Button> buttons(AlertDialog dialog) {
+		List<Button> buttons = new ArrayList<>();
+		for (int which : BUTTONS) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == Button.VISIBLE)
+				buttons.add(button);
+		}
+		return buttons;
 	}
 
 	private void say(String line) {
