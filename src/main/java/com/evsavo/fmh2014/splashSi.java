@@ -221,18 +221,18 @@ public class splashSi  extends Activity {
 	}	
 	
 	/**
-	 * attemptInstall reaches this from the AsyncTask's background thread, so the button and show()
-	 * are posted to the UI thread.
+	 * attemptInstall reaches this from the AsyncTask's background thread, which has no message
+	 * loop, so the dialog is created and shown on the UI thread.
 	 */
 	public void displayInstallFailurepWarning() {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		String title_string = Language.get_instance().get_translation(13);
 		String message_string = Language.get_instance().get_translation(14);		
-		alertDialog.setTitle(title_string);	
-		alertDialog.setMessage(message_string);	
 		String ok_string = Language.get_instance().get_translation(16);
 		runOnUiThread(new Runnable() {
 			public void run() {
+				AlertDialog alertDialog = new AlertDialog.Builder(splashSi.this).create();
+				alertDialog.setTitle(title_string);	
+				alertDialog.setMessage(message_string);	
 				alertDialog.setButton(ok_string,
 						  new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -314,8 +314,8 @@ public class splashSi  extends Activity {
 	    }
 
 	    /**
-	     * Any exception counts as a failed install. The outcome travels in install_completed, not
-	     * in the returned value, which is always null.
+	     * Any exception counts as a failed install and shows the failure dialog. The outcome
+	     * travels in install_completed, not in the returned value, which is always null.
 	     */
 	    protected String doInBackground(String... aurl) {
 
@@ -327,12 +327,14 @@ public class splashSi  extends Activity {
 	    			if(e.getMessage() != null) Log.i( APP_TAG, e.getMessage());
 	    		}
 	    		install_completed = false;
+	    		displayInstallFailurepWarning();
 	    	} catch (Exception e) {
 	    		if (display_debug) {
 	    			Log.i( APP_TAG, "doInBackground() - Exception occurred -");
 	    			if(e.getMessage() != null) Log.i( APP_TAG, e.getMessage());
 	    		}
 	    		install_completed = false;
+	    		displayInstallFailurepWarning();
 	    	}
 	    	
 	        return null;
@@ -353,7 +355,7 @@ public class splashSi  extends Activity {
 	    		});
 	    	
 	    		// On failure nothing navigates away. The exit path is the failure dialog raised
-	    		// inside attemptInstall.
+	    		// inside attemptInstall or by doInBackground.
 	    		if (install_completed) {
 		    		if (display_debug) Log.i( APP_TAG, "SplashSi::Thread::run() - install completed");
 					

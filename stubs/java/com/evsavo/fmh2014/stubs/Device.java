@@ -66,7 +66,7 @@ public class Device implements AutoCloseable {
 		set(installState.class, "install_base_dir_location", null);
 		set(installState.class, "skin_check_file_string", "sd_installed.txt");
 		set(Language.class, "instance", null);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(Device::background);
 		System.setErr(new PrintStream(new OutputStream() {
 			public void write(int b) {
 				standard_error.write(b);
@@ -77,6 +77,17 @@ public class Device implements AutoCloseable {
 				engine_lines.write(b, off, len);
 			}
 		}, true, StandardCharsets.UTF_8));
+	}
+
+	/** Runs background work on a thread of its own, as the device does, and waits for it. */
+	private static void background(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
