@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import java.math.BigInteger;
 import java.util.Locale;
 
 public class splashSi  extends Activity {
@@ -44,9 +45,13 @@ public class splashSi  extends Activity {
 	public void set_secure_id() {
 		// create secure id
 		if (display_debug) Log.i( APP_TAG, "splashSi::set_secure_id() - About to create SecureID");
-		// 0 is the default, returned when ANDROID_ID is absent or cannot be read as a long, so
-		// both cases take the fallback below.
-		long secure_id = Settings.Secure.getLong(getContentResolver(), Settings.Secure.ANDROID_ID,0);
+		// ANDROID_ID is a 64-bit number written in hexadecimal. 0 stays when it is absent or cannot
+		// be read, so both cases take the fallback below.
+		long secure_id = 0;
+		try {
+			secure_id = new BigInteger(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 16).longValue();
+		} catch (NullPointerException | NumberFormatException e) {
+		}
 		if(secure_id==0) {			
 			// No android id available, so build a fallback id from the lengths of the build properties
 			if(android.os.Build.VERSION.SDK_INT >= 9)

@@ -108,9 +108,10 @@ public class StartTest extends OnDevice {
 		device.launch();
 		assertTrue(Pattern.compile("PISDSetSecureId\\(41\\d{12}\\)").matcher(device.engine()).find());
 
-		Settings.Secure.putString(Device.context().getContentResolver(), Settings.Secure.ANDROID_ID, "1234567890");
+		// ANDROID_ID is a 64-bit number written in hexadecimal
+		Settings.Secure.putString(Device.context().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		start(splashSi.class);
-		assertTrue(device.engine().contains("PISDSetSecureId(1234567890)"));
+		assertTrue(device.engine().contains("PISDSetSecureId(" + 0x9774d56d682e549cL + ")"));
 		assertFalse(device.engine().contains("PISDSetSecureId(0)"));
 	}
 }
