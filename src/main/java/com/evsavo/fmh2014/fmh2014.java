@@ -793,8 +793,8 @@ public class fmh2014 extends Activity
    }
    
    /**
-    * Checks is_install_disk_awake up to 100 times and returns true on the first awake result,
-    * otherwise false.
+    * Checks is_install_disk_awake up to 100 times, 500 ms apart, and returns true on the first
+    * awake result, otherwise false.
     */
    public boolean waitOnDiskWakeUp()
    {
@@ -822,6 +822,13 @@ public class fmh2014 extends Activity
             };
          };
          disk_sleep.start();   
+         try
+         {
+            disk_sleep.join();
+         } catch(InterruptedException e)
+         {
+            e.printStackTrace();
+         }
       }
       
       return false;

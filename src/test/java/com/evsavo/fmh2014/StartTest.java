@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /** Jobs 9, 10, 11 and 13: an installed game starts, a running game resumes, the legal splash. */
@@ -89,6 +92,21 @@ public class StartTest extends OnDevice {
 
 		assertTrue(last(), last().startsWith("dialog Unable to access SD Card | The app is currently unable to access"));
 		assertTrue(last(), last().endsWith("| [Ok]"));
+	}
+
+	@Test
+	public void runningGameWaitsForItsSdCardToWake() throws Exception {
+		installed(true);
+		device.launch();
+		device.settle();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ScheduledExecutorService disk = Executors.newSingleThreadScheduledExecutor();
+		disk.schedule(() -> ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED), 1, TimeUnit.SECONDS);
+		disk.shutdown();
+
+		device.launch();
+
+		assertEquals("activity main", last());
 	}
 
 	@Test
