@@ -156,7 +156,7 @@ public class NativeLibLoader
 		catch (PackageManager.NameNotFoundException e1) 
 		{
 			e1.printStackTrace();
-			process_completed = true;
+			process_completed = false;
 			if ( display_debug )
 				Log.i (APP_TAG, "nativeLibLoader::repairInstall() - Unable to install or load NDK library, aborting");
 			return false;
@@ -173,11 +173,17 @@ public class NativeLibLoader
 	    int read = 0;
 	    // ZipInputStream.read returns -1 at the end of the current entry, so only that entry's
 	    // bytes are copied.
-	    while ((read = zipIn.read(bytesIn)) != -1)
+	    try
 	    {
-	        bos.write(bytesIn, 0, read);
+	        while ((read = zipIn.read(bytesIn)) != -1)
+	        {
+	            bos.write(bytesIn, 0, read);
+	        }
 	    }
-	    bos.close();
+	    finally
+	    {
+	        bos.close();
+	    }
 	}
 	
 	public void decompressFile(String apkPath, String zipFilePath, String destDirectory) throws IOException 
