@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 4 to 8: the download prompt, free space, network, the download and the install. */
+/** The download prompt, free space, network, the download and the install. */
 public class DownloadInstallTest extends OnDevice {
 
 	@Rule

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.evsavo.fmh2014.stubs.Device;
 
@@ -13,7 +12,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Job 3: where the game installs, whether it needs installing, and what it downloads. */
+/** Where the game installs, whether it needs installing, and what it downloads. */
 public class InstallStateTest extends OnDevice {
 
 	private static final String URL = "http://downloads.example/game/fmh2014/android/510/";

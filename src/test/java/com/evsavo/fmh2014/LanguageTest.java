@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the messages follow the device language. */
+/** The messages follow the device language. */
 public class LanguageTest extends OnDevice {
 
 	@Test
@@ -20,8 +20,7 @@ public class LanguageTest extends OnDevice {
 		for (String[] language : cases) {
 			RuntimeEnvironment.setQualifiers(language[0]);
 			device.launch();
-			String last = device.log.get(device.log.size() - 1);
-			assertTrue(last, last.startsWith("dialog  | " + language[1]) && last.endsWith(language[2]));
+			assertTrue(last(), last().startsWith("dialog  | " + language[1]) && last().endsWith(language[2]));
 		}
 	}
 

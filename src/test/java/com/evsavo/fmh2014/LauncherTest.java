@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 1, 2 and 12: the native library, the device checks and the messages' language. */
+/** The native library, the device checks and the messages' language. */
 public class LauncherTest extends OnDevice {
 
 	private static final String NDK_DIALOG = "dialog Installing required NDK component | Please wait required NDK component installing |";
@@ -64,9 +64,8 @@ public class LauncherTest extends OnDevice {
 	public void screenUnder320PixelsGetsTheResolutionDialog() throws Exception {
 		device.launch();
 
-		String last = device.log.get(device.log.size() - 1);
-		assertTrue(last, last.startsWith("dialog FMH 2014 unable to start | This device does not have a high enough resolution"));
-		assertTrue(last, last.endsWith("| [Ok]"));
+		assertTrue(last(), last().startsWith("dialog FMH 2014 unable to start | This device does not have a high enough resolution"));
+		assertTrue(last(), last().endsWith("| [Ok]"));
 		assertFalse(device.engine().contains("PISDSetAsTablet()"));
 	}
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-/** Jobs 9, 10, 11 and 13: an installed game starts, a running game resumes, the legal splash. */
+/** An installed game starts, a running game resumes, the legal splash. */
 public class StartTest extends OnDevice {
 
 	/** An external install with its markers, and the game data when with_data. */
