@@ -126,13 +126,9 @@ public class fmh2014 extends Activity
          // default.
          PISDLIB.PISDSetHeapSize(memorySize);
          
-         // Retrieve the current system settings
-         Configuration sys_config = getResources().getConfiguration();
-         Locale locale_variable = sys_config.locale;
-         
          // getDisplayLanguage names the language in the device's own locale, so set_language
          // receives, for example, "English" or "Deutsch".
-         String local_language = Locale.getDefault().getDisplayLanguage().toString();
+         String local_language = Locale.getDefault().getDisplayLanguage();
          
          language = Language.get_instance();
          language.set_language(local_language);      
@@ -173,7 +169,6 @@ public class fmh2014 extends Activity
             base_directory = install_state.get_install_base_dir_string();
             download_file_name = install_state.get_download_file_string();
             file_url = install_state.get_file_url();
-            install_state.get_skin_check_file_string();
             
             // Check the device resolution
             if ((dm.widthPixels<320)||(dm.heightPixels<320))

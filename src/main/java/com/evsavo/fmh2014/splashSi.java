@@ -110,11 +110,9 @@ public class splashSi  extends Activity {
 
 		/******************************************************************************/
 		/*** Required for Language Translations                                     ***/
-		Configuration sysConfig = getResources().getConfiguration ();    
-		Locale locale= sysConfig.locale;
 		// The language name is in the device's own locale, e.g. "Deutsch" on a German device, so
 		// set_language receives that form.
-		String display_language = Locale.getDefault().getDisplayLanguage().toString();		
+		String display_language = Locale.getDefault().getDisplayLanguage();		
 		language = Language.get_instance();
 		language.set_language(display_language);
 		if (display_debug) Log.i( APP_TAG, "splashSi::onCreate() - set language completed");
