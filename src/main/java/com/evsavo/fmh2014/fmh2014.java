@@ -814,7 +814,7 @@ public class fmh2014 extends Activity
                {
                   e.printStackTrace();
                }
-            };
+            }
          };
          disk_sleep.start();   
          try

@@ -54,7 +54,7 @@ public class installState {
 		unpack_download_required = false;
 	}
 	
-	public boolean get_install_local() {return install_local;};
+	public boolean get_install_local() {return install_local;}
 	
 	public boolean get_needs_install() {
 		return needs_install;
@@ -267,7 +267,7 @@ public class installState {
 	}
 	public boolean is_app_installed_externally(boolean check_for_update_marker) {
 
-		boolean result = true;;
+		boolean result = true;
 		File root_storage_folder = new File(Environment.getExternalStorageDirectory() + INSTALL_DIR);
 
 		if (!this_is_an_update && check_for_update_marker)
@@ -296,7 +296,7 @@ public class installState {
 	}
 	
 	public boolean is_app_installed_internally(boolean check_for_update_marker) {
-		boolean result = true;;
+		boolean result = true;
 		
 		File root_storage_folder = new File(this_context.getFilesDir() + INSTALL_DIR);
 		
