@@ -227,7 +227,7 @@ public class splashSi  extends Activity {
 	 * attemptInstall reaches this from the AsyncTask's background thread, which has no message
 	 * loop, so the dialog is created and shown on the UI thread.
 	 */
-	public void displayInstallFailurepWarning() {
+	public void displayInstallFailureWarning() {
 		String title_string = Language.get_instance().get_translation(13);
 		String message_string = Language.get_instance().get_translation(14);		
 		String ok_string = Language.get_instance().get_translation(16);
@@ -292,7 +292,7 @@ public class splashSi  extends Activity {
 			// extraction failed
 			if (display_debug) Log.i( APP_TAG, "splashSi::attemptInstall() - Install Failed");
 
-			displayInstallFailurepWarning();			
+			displayInstallFailureWarning();			
 			result = false;
 		}
 		
@@ -330,14 +330,14 @@ public class splashSi  extends Activity {
 	    			if(e.getMessage() != null) Log.i( APP_TAG, e.getMessage());
 	    		}
 	    		install_completed = false;
-	    		displayInstallFailurepWarning();
+	    		displayInstallFailureWarning();
 	    	} catch (Exception e) {
 	    		if (display_debug) {
 	    			Log.i( APP_TAG, "doInBackground() - Exception occurred -");
 	    			if(e.getMessage() != null) Log.i( APP_TAG, e.getMessage());
 	    		}
 	    		install_completed = false;
-	    		displayInstallFailurepWarning();
+	    		displayInstallFailureWarning();
 	    	}
 	    	
 	        return null;
