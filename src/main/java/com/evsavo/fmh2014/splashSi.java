@@ -54,7 +54,7 @@ public class splashSi  extends Activity {
 		}
 		if(secure_id==0) {			
 			// No android id available, so build a fallback id from the lengths of the build properties
-			if(android.os.Build.VERSION.SDK_INT >= 9)
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				// Fallback id is "41" followed by one digit per build string, each its length mod
 				// 10. For example, a BOARD of length 7 adds "7" and a MODEL of length 12 adds "2".
