@@ -387,7 +387,7 @@ public class fmh2014 extends Activity
 	   switch (alertID)
 	   {
 		   case 0:
-			   final String warning_string = language.get_instance().get_translation(0);
+			   final String warning_string = Language.get_instance().get_translation(0);
 			   
 			   // spaceToFree is a long, which %d accepts; with 150 the message ends in "(150MB
 			   // free)".
@@ -396,14 +396,14 @@ public class fmh2014 extends Activity
 			   builder.setMessage(final_warning_string);
 			   break;
 		   case 1:
-			   final String warning_string1 = language.get_instance().get_translation(1);
+			   final String warning_string1 = Language.get_instance().get_translation(1);
 			   
 			   builder.setMessage(warning_string1);
 			   break;
 	   }
 	
-	   final String ok_button_string = language.get_instance().get_translation(16);
-	   final String for_button_string = language.get_instance().get_translation(27);
+	   final String ok_button_string = Language.get_instance().get_translation(16);
+	   final String for_button_string = Language.get_instance().get_translation(27);
    
 	   // Create, setup and display the alert dialog
 	   fmh2014.this.runOnUiThread(new Runnable()
@@ -452,20 +452,20 @@ public class fmh2014 extends Activity
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		   // 2) Set title
-		   final String title_string = language.get_instance().get_translation(2);
+		   final String title_string = Language.get_instance().get_translation(2);
       
 		   builder.setTitle(title_string);
 
 		   // 3) Set message
-		   final String message_string = language.get_instance().get_translation(3);
+		   final String message_string = Language.get_instance().get_translation(3);
       
 		   builder.setMessage(message_string);
 
 		   // Stop the alert from being cancelable
 		   builder.setCancelable(false);
    
-		   final String confirm_button_string = language.get_instance().get_translation(15);
-		   final String cancel_button_string = language.get_instance().get_translation(17);
+		   final String confirm_button_string = Language.get_instance().get_translation(15);
+		   final String cancel_button_string = Language.get_instance().get_translation(17);
    
 		   // Create, setup and display the alert dialog
 		   fmh2014.this.runOnUiThread(new Runnable()
@@ -511,20 +511,20 @@ public class fmh2014 extends Activity
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		   // 2) Set title
-		   final String title_string = language.get_instance().get_translation(2);
+		   final String title_string = Language.get_instance().get_translation(2);
       
 		   builder.setTitle(title_string);
 
 		   // 3) Set message
-		   final String message_string = language.get_instance().get_translation(33);
+		   final String message_string = Language.get_instance().get_translation(33);
       
 		   builder.setMessage(message_string);
 
 		   // Stop the alert from being cancelable
 		   builder.setCancelable(false);
    
-		   final String confirm_button_string = language.get_instance().get_translation(34);
-		   final String cancel_button_string = language.get_instance().get_translation(35);
+		   final String confirm_button_string = Language.get_instance().get_translation(34);
+		   final String cancel_button_string = Language.get_instance().get_translation(35);
    
 		   // Create, setup and display the alert dialog
 		   fmh2014.this.runOnUiThread(new Runnable()
@@ -591,17 +591,17 @@ public class fmh2014 extends Activity
 	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	   
 	   // 2) Set title
-	   final String title_string = language.get_instance().get_translation(4);
+	   final String title_string = Language.get_instance().get_translation(4);
 	   builder.setTitle(title_string);
 	
 	   // 3) Set message
-	   final String message_string = language.get_instance().get_translation(5);
+	   final String message_string = Language.get_instance().get_translation(5);
 	   builder.setMessage(message_string);
 	
 	   // Stop the alert from being cancelable
 	   builder.setCancelable(false);
    
-	   final String ok_button_string = language.get_instance().get_translation(16);
+	   final String ok_button_string = Language.get_instance().get_translation(16);
    
 	   // Create, setup and display the alert dialog
 	   fmh2014.this.runOnUiThread(new Runnable()
@@ -632,18 +632,18 @@ public class fmh2014 extends Activity
 	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	   
 	   // 2) Set title
-	   final String title_string = language.get_instance().get_translation(18);
+	   final String title_string = Language.get_instance().get_translation(18);
 	   builder.setTitle(title_string);
 	
 	   // 3) Set message
-	   final String message_string = language.get_instance().get_translation(19);
+	   final String message_string = Language.get_instance().get_translation(19);
 	   builder.setMessage(message_string);
 	
 	   // Stop the alert from being cancelable
 	   builder.setCancelable(false);
    
-	   final String continue_button_string = language.get_instance().get_translation(20);
-	   final String cancel_button_string = language.get_instance().get_translation(17);
+	   final String continue_button_string = Language.get_instance().get_translation(20);
+	   final String cancel_button_string = Language.get_instance().get_translation(17);
    
 	   // Create, setup and display the alert dialog
 	   fmh2014.this.runOnUiThread(new Runnable()
@@ -685,18 +685,18 @@ public class fmh2014 extends Activity
 	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	   
 	   // 2) Set title
-	   final String title_string = language.get_instance().get_translation(6);
+	   final String title_string = Language.get_instance().get_translation(6);
 	   builder.setTitle(title_string);
 	
 	   // 3) Set message
-	   final String message_string = language.get_instance().get_translation(7);
+	   final String message_string = Language.get_instance().get_translation(7);
 	   builder.setMessage(message_string);
 	
 	   // Stop the alert from being cancelable
 	   builder.setCancelable(false);
    
-	   final String retry_button_string = language.get_instance().get_translation(21);
-	   final String cancel_button_string = language.get_instance().get_translation(17);
+	   final String retry_button_string = Language.get_instance().get_translation(21);
+	   final String cancel_button_string = Language.get_instance().get_translation(17);
    
 	   // Create, setup and display the alert dialog
 	   fmh2014.this.runOnUiThread(new Runnable()
@@ -777,7 +777,7 @@ public class fmh2014 extends Activity
 	   
 	   // The maximum of 100 matches the percentages published by downloadFileAsync.
 	   progress_dialog = new ProgressDialog(this);
-	   final String message_string = language.get_instance().get_translation(8);
+	   final String message_string = Language.get_instance().get_translation(8);
    
 	   progress_dialog.setMessage(message_string);
 	   progress_dialog.setIndeterminate(false);
@@ -1194,7 +1194,7 @@ public class fmh2014 extends Activity
          
          // The progress string always comes from publishProgress, so parseInt sees only integers.
          progress_dialog.setProgress(Integer.parseInt(progress[0]));
-         final String message_string = language.get_instance().get_translation(8);
+         final String message_string = Language.get_instance().get_translation(8);
    
          progress_dialog.setMessage(message_string);
       }
